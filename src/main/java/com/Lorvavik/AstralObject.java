@@ -319,6 +319,8 @@ class AstralObject
 		    OJupiter=new OrbitalElement();
 		    OSaturn=new OrbitalElement();
 		    OMercury=new OrbitalElement();
+		    OUranus=new OrbitalElement();
+		    ONeptune=new OrbitalElement();
 
 
 
@@ -331,6 +333,8 @@ class AstralObject
 	        OJupiter.OE_Jupiter();
 	        OSaturn.OE_Saturn();
 	        OMercury.OE_Mercury();
+	        OUranus.OE_Uranus();
+	        ONeptune.OE_Neptune();
 
 
 

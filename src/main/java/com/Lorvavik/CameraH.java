@@ -218,7 +218,7 @@ public class CameraH implements Camera.PreviewCallback{
             else 
             {
             	Camera.Parameters p=camera.getParameters();
-            	List<String>FList=p.getSupportedSceneModes();
+            	List<String>FList=p.getSupportedFocusModes();
             	if (FList.contains(Camera.Parameters.FOCUS_MODE_AUTO))
             	{
             		p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -340,6 +340,8 @@ public class CameraH implements Camera.PreviewCallback{
         
 		onCreateTexture();
 	    mCamera.startPreview();
+	    if (FList.contains(Camera.Parameters.FOCUS_MODE_AUTO))
+	    	mCamera.autoFocus(autoFocusCallback);
 	}
     public float CurrentFocalX=1;
     public float CurrentFocalY=1;

@@ -501,6 +501,7 @@ public class Towns {
 
 			CompressedTownTable_Precalc = null;
 			CompressedTownTable = null;
+			CompressedTownTableNumber = 0;
 			ResetAllocatedPlace();
 			C = GetFirst();
 		}
