@@ -115,8 +115,8 @@ class Rig {
 	}
 
 	/**
-	 * Where each label (drawn textured) or sky mark (drawn untextured) was put, as the view's
-	 * horizontal and vertical tangents of the point, in the order drawn since the last clear.
+	 * Where each label (drawn textured) or sky mark (drawn untextured) was put, in the view's
+	 * coordinates, in the order drawn.
 	 */
 	List<float[]> Placed(boolean Labels) {
 		List<float[]> Found = new ArrayList<>();
@@ -125,10 +125,31 @@ class Rig {
 			if (Call[0].equals("glEnable") || Call[0].equals("glDisable")) {
 				if ((int) Call[1] == GL10.GL_TEXTURE_2D) Textured = Call[0].equals("glEnable");
 			} else if (Call[0].equals("glTranslatef") && Textured == Labels) {
-				float z = -(float) Call[3];
-				Found.add(new float[] {(float) Call[1] / z, (float) Call[2] / z, z});
+				Found.add(new float[] {(float) Call[1], (float) Call[2], (float) Call[3]});
 			}
 		}
 		return Found;
+	}
+
+	/** Degrees from the view's centre to a placed point, to the right positive. */
+	static double Across(float[] Eye) {
+		return Math.toDegrees(Math.atan2(Eye[0], -Eye[2]));
+	}
+
+	/**
+	 * The phone upright in landscape, its camera towards MagneticHeading (degrees clockwise from
+	 * magnetic north), in a field of 20 µT northwards and 40 µT down; then Frames frames drawn.
+	 * IMU swaps the axes to x = -y, y = x, which are the landscape view's right and up, with z
+	 * towards the user. Seen so, gravity's reading is (0, g, 0), and the field is
+	 * (-20 sin h, -40, -20 cos h): its north part lies along the camera's direction, -z, at h = 0,
+	 * and along the view's left, -x, at h = 90.
+	 */
+	void Face(double MagneticHeading, int Frames) {
+		double h = Math.toRadians(MagneticHeading);
+		for (int i = 0; i < 100; i++) {
+			Sense(Acc, 9.81f, 0, 0);
+			Sense(Mag, -40, (float) (20 * Math.sin(h)), (float) (-20 * Math.cos(h)));
+		}
+		Frames(Frames);
 	}
 }

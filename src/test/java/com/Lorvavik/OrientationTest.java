@@ -1,0 +1,72 @@
+package com.Lorvavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.GeomagneticField;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrientationTest {
+
+	static double Off(double Degrees, double Expected) {
+		return Math.abs(Math.IEEEremainder(Degrees - Expected, 360));
+	}
+
+	@Test
+	public void HeadingFollowsTheSensors() {
+		Rig Run = new Rig();
+		IMU Imu = Run.S.mGLSurfaceView.Imu;
+		Run.Face(0, 300);
+		assertTrue(Off(Imu.CurrentDirection, 0) < 1);
+		Run.Face(90, 300);
+		assertTrue(Off(Imu.CurrentDirection, 90) < 1);
+	}
+
+	@Test
+	public void ATownDueNorthStandsAtTheCentreWhenFacingNorth() {
+		Rig Run = new Rig();
+		// 111 km due south of Paris.
+		Run.Locate(47.86, 2.35);
+		double Declination = new GeomagneticField(47.86f, 2.35f, 0, System.currentTimeMillis()).getDeclination();
+		// True north lies at the magnetic heading -Declination.
+		Run.Face(-Declination, 300);
+		Run.Calls.clear();
+		Run.Frames(1);
+		// Labels are drawn in bearing order: Paris, at 0, comes first.
+		float[] Paris = Run.Placed(true).get(0);
+		assertEquals(0, Rig.Across(Paris), 1);
+		Run.Face(90 - Declination, 300);
+		Run.Calls.clear();
+		Run.Frames(1);
+		assertEquals(-90, Rig.Across(Run.Placed(true).get(0)), 1);
+	}
+
+	@Test
+	public void AFieldJumpAsksForCalibrationUntilCountedDown() {
+		Rig Run = new Rig();
+		IMU Imu = Run.S.mGLSurfaceView.Imu;
+		Run.Face(0, 1);
+		Run.Sense(Run.Mag, -60, 0, -20);
+		assertEquals(256, Imu.MustCalibrateMagnetometer);
+		Run.Frames(1);
+		assertEquals(Run.S.getString(R.string.calibrate), ShadowToast.getTextOfLatestToast());
+		Run.Frames(255);
+		assertEquals(0, Imu.MustCalibrateMagnetometer);
+		Run.Sense(Run.Mag, -40, 0, -20);
+		assertEquals(256, Imu.MustCalibrateMagnetometer);
+	}
+
+	@Test
+	public void NoGyroscopeWhenSwitchedOff() {
+		Rig Run = new Rig("320x240", "UseGyroScope", false);
+		assertFalse(shadowOf(Run.SM).hasListener(Run.S.mGLSurfaceView.Imu, Run.Gyro));
+		assertTrue(shadowOf(Run.SM).hasListener(Run.S.mGLSurfaceView.Imu, Run.Mag));
+	}
+}
