@@ -23,6 +23,7 @@ public class StabTest {
 		IMU Imu = Run.S.mGLSurfaceView.Imu;
 		assertTrue(shadowOf(Run.SM).hasListener(Imu, Run.Acc));
 		assertTrue(shadowOf(Run.SM).hasListener(Imu, Run.Mag));
+		assertTrue(shadowOf(Run.SM).hasListener(Imu, Run.Gyro));
 
 		Run.Frames(1);
 		// The camera texture: made at the powers of two above 320x240, and drawn over the view.
