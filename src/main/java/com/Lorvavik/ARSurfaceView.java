@@ -59,6 +59,11 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 		synchronized (Upper.T) {
 			Upper.T.ForceRecompute();
 		}
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		// The labels' pixels come premultiplied by their alpha.
+		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
+		gl.glEnable(GL10.GL_BLEND);
 	}
 
 	@Override
@@ -72,10 +77,7 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 		Cam.UpdateTexture(gl);
 		Imu.ComputeRot2();
 
-		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		gl.glEnable(GL10.GL_TEXTURE_2D);
-		gl.glDisable(GL10.GL_BLEND);
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
@@ -91,8 +93,6 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glFrustumf(-Cam.CurrentFocalX * 0.05f, Cam.CurrentFocalX * 0.05f, -Cam.CurrentFocalY * 0.05f, Cam.CurrentFocalY * 0.05f, 0.1f, 10);
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
-		gl.glEnable(GL10.GL_BLEND);
-		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 
 		Towns T = Upper.T;
 		if (LabelTexture == -1) {
@@ -127,7 +127,7 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 			for (int i = 0; i < Bodies.length; i++) {
 				gl.glColor4f((SkyColors[i] >> 16) / 255f, (SkyColors[i] >> 8 & 0xff) / 255f, (SkyColors[i] & 0xff) / 255f, 1);
 				Place(gl, Bodies[i].local_azimuth, Bodies[i].local_altitude, MarkSize);
-				Draw(gl, Square, 0, 0, 0, 0, 0, 0, 0, 0);
+				Draw(gl, Square);
 			}
 			gl.glColor4f(1, 1, 1, 1);
 		}
