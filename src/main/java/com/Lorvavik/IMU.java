@@ -12,7 +12,7 @@ import java.util.List;
 public class IMU implements SensorEventListener {
 
     private static final double NS2S = 1.0f / 1000000000.0f;
-    private float timestamp;
+    private long timestamp;
     int debugmagnetometerd = 0;
     float FrameRateAccelerometer = 60f;
     float FrameRateMagnetomater = 60f;
