@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.GeomagneticField;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +32,12 @@ public class OrientationTest {
 		Rig Run = new Rig();
 		// 111 km due south of Paris.
 		Run.Locate(47.86, 2.35);
-		double Declination = new GeomagneticField(47.86f, 2.35f, 0, System.currentTimeMillis()).getDeclination();
-		// True north lies at the magnetic heading -Declination.
-		Run.Face(-Declination, 300);
-		Run.Calls.clear();
-		Run.Frames(1);
+		// True north lies at the magnetic heading -Declination, which the view must allow for.
+		Run.FaceTrue(0, 300);
 		// Labels are drawn in bearing order: Paris, at 0, comes first.
-		float[] Paris = Run.Placed(true).get(0);
-		assertEquals(0, Rig.Across(Paris), 1);
-		Run.Face(90 - Declination, 300);
-		Run.Calls.clear();
-		Run.Frames(1);
-		assertEquals(-90, Rig.Across(Run.Placed(true).get(0)), 1);
+		assertEquals(0, Rig.Across(Run.Labels().get(0)), 1);
+		Run.FaceTrue(90, 300);
+		assertEquals(-90, Rig.Across(Run.Labels().get(0)), 1);
 	}
 
 	@Test

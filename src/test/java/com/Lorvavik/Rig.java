@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.Camera;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -82,8 +83,11 @@ class Rig {
 		this("320x240,640x480");
 	}
 
+	double Declination = 0;
+
 	/** A fix from the GPS, as the location feed delivers it. */
 	void Locate(double Latitude, double Longitude) {
+		Declination = new GeomagneticField((float) Latitude, (float) Longitude, 0, System.currentTimeMillis()).getDeclination();
 		Location L = new Location(LocationManager.GPS_PROVIDER);
 		L.setLatitude(Latitude);
 		L.setLongitude(Longitude);
@@ -131,6 +135,13 @@ class Rig {
 		return Found;
 	}
 
+	/** The labels placed by one more frame drawn, in bearing order. */
+	List<float[]> Labels() {
+		Calls.clear();
+		Frames(1);
+		return Placed(true);
+	}
+
 	/** Degrees from the view's centre to a placed point, to the right positive. */
 	static double Across(float[] Eye) {
 		return Math.toDegrees(Math.atan2(Eye[0], -Eye[2]));
@@ -151,5 +162,10 @@ class Rig {
 			Sense(Mag, -40, (float) (20 * Math.sin(h)), (float) (-20 * Math.cos(h)));
 		}
 		Frames(Frames);
+	}
+
+	/** Face with the camera towards TrueHeading, at the declination of the last fix. */
+	void FaceTrue(double TrueHeading, int Frames) {
+		Face(TrueHeading - Declination, Frames);
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.GeomagneticField;
-
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -70,8 +68,7 @@ public class TownsTest {
 	public void AKeptTownsLabelIsUploadedToItsSlotAndDrawnAtItsBearing() {
 		Rig Run = new Rig();
 		Run.Locate(48.86, 2.35);
-		double Declination = new GeomagneticField(48.86f, 2.35f, 0, System.currentTimeMillis()).getDeclination();
-		Run.Face(-Declination, 300);
+		Run.FaceTrue(0, 300);
 		Towns.TownClass London = Find(Run.S.T, "London");
 		boolean Uploaded = false;
 		for (Object[] Call : Run.Named("glTexSubImage2D")) {
@@ -83,10 +80,8 @@ public class TownsTest {
 			}
 		}
 		assertTrue(Uploaded);
-		Run.Calls.clear();
-		Run.Frames(1);
 		// Paris, at bearing 0, is drawn first; London, at 330°, 30° to the left of true north.
-		assertEquals(-30, Rig.Across(Run.Placed(true).get(1)), 1.5);
+		assertEquals(-30, Rig.Across(Run.Labels().get(1)), 1.5);
 	}
 
 	@Test
