@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Launches Stab as the launcher does, with the camera permission granted, the camera's view angles
+ * Launches Stab as the launcher does, with the camera and location permissions granted, the camera's view angles
  * set and the three sensors present, and runs its renderer through a GL10 stand-in that records
  * each call as its name followed by its arguments.
  */
@@ -65,7 +66,7 @@ class Rig {
 		P.set("vertical-view-angle", "45");
 		P.set("preview-size-values", PreviewSizes);
 		C.release();
-		android.content.SharedPreferences.Editor E = PreferenceManager.getDefaultSharedPreferences(App).edit();
+		SharedPreferences.Editor E = PreferenceManager.getDefaultSharedPreferences(App).edit();
 		for (int i = 0; i < Settings.length; i += 2) {
 			if (Settings[i + 1] instanceof Boolean) E.putBoolean((String) Settings[i], (Boolean) Settings[i + 1]);
 			else E.putString((String) Settings[i], (String) Settings[i + 1]);

@@ -3,6 +3,7 @@ package com.Lorvavik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.hardware.Camera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +50,11 @@ public class StabTest {
 		assertNotNull(Run.S.Cam.mCamera);
 		assertTrue(shadowOf(Run.S.Cam.mCamera).isPreviewing());
 		assertTrue(shadowOf(Run.SM).hasListener(Imu, Run.Acc));
+	}
+
+	@Test
+	public void NoCameraUntilItIsGranted() {
+		Stab S = Robolectric.buildActivity(Stab.class).setup().get();
+		assertNull(S.Cam.mCamera);
 	}
 }
