@@ -231,6 +231,7 @@ public class Towns {
 			// ARGB_8888 is 4 bytes per pixel: 256 × 12 × 4 = 12288 bytes.
 			ByteBuffer BDirect4 = ByteBuffer.allocate(bitmap.getWidth()*bitmap.getHeight()*4);
 			bitmap.copyPixelsToBuffer(BDirect4);
+			BDirect4.position(0);
 			// Slot n occupies texture rows n*12 to n*12+11.
 			gl.glTexSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, TownToRender.AllocatedPlace*TextHeight, bitmap.getWidth(), bitmap.getHeight(), GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, BDirect4);
 			

@@ -74,8 +74,10 @@ public class TownsTest {
 		for (Object[] Call : Run.Named("glTexSubImage2D")) {
 			if ((int) Call[5] == 256 && (int) Call[6] == 12 && (int) Call[4] == London.AllocatedPlace * 12) {
 				ByteBuffer Pixels = (ByteBuffer) Call[9];
-				int Inked = 0;
-				for (int i = 3; i < Pixels.capacity(); i += 4) if (Pixels.get(i) != 0) Inked++;
+				// GL reads width × height × 4 bytes from the buffer's position.
+				int Inked = 0, From = Pixels.position();
+				if (Pixels.remaining() >= 256 * 12 * 4)
+					for (int i = 3; i < 256 * 12 * 4; i += 4) if (Pixels.get(From + i) != 0) Inked++;
 				Uploaded = Inked > 50;
 			}
 		}
