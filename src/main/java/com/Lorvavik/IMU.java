@@ -73,6 +73,7 @@ public class IMU implements SensorEventListener {
     }
 
     public void Start() {
+        timestamp = 0;
         List<Sensor> GyroList = mSensorManager.getSensorList(
                 Sensor.TYPE_GYROSCOPE);
 
@@ -327,7 +328,7 @@ public class IMU implements SensorEventListener {
                 0
         };
 
-        ValueT[3] = (float) Math.sqrt(1.0 - ValueT[0] * ValueT[0] + ValueT[1] * ValueT[1] + ValueT[2] * ValueT[2]);//w
+        ValueT[3] = (float) Math.sqrt(1.0 - (ValueT[0] * ValueT[0] + ValueT[1] * ValueT[1] + ValueT[2] * ValueT[2]));//w
 
         quatToMatrix(ValueT, mRotationMatrixGyroExp);
     }
@@ -718,7 +719,8 @@ public class IMU implements SensorEventListener {
             float[] mPreviousRotMat = new float[16];
             float[] Value = new float[3];
 
-            double dT = ((double) event.timestamp - timestamp) * NS2S;
+            // The first reading after Start has no earlier one to be timed from.
+            double dT = timestamp == 0 ? 0 : ((double) event.timestamp - timestamp) * NS2S;
             int i;
             for (i = 0; i < 16; i++) {
                 mPreviousRotMat[i] = mRotationMatrixGyro[i];

@@ -40,6 +40,33 @@ public class OrientationTest {
 		assertEquals(-90, Rig.Across(Run.Labels().get(0)), 1);
 	}
 
+	/** Readings 10 ms apart at Rate rad/s about the view's up axis, then one frame drawn. */
+	static void Turn(Rig Run, int Readings, float Rate) {
+		for (int i = 0; i < Readings; i++) {
+			Run.Sense(Run.Gyro, Rate, 0, 0);
+		}
+		Run.Frames(1);
+	}
+
+	@Test
+	public void AGyroscopeTurnAfterHoursOfUptimeTurnsTheHeadingByJustThatMuch() {
+		Rig Run = new Rig();
+		IMU Imu = Run.S.mGLSurfaceView.Imu;
+		Run.Face(0, 300);
+		// Some hours since boot. The first reading has nothing before it to be timed from, so a
+		// quarter turn takes 101 readings at pi/2 rad/s.
+		Run.Time = 12345678901234L;
+		Turn(Run, 101, (float) (Math.PI / 2));
+		double Heading = Imu.CurrentDirection;
+		assertEquals(90, Off(Heading, 0), 2);
+		// Five seconds paused: the first reading after the resume is again the start of the timing.
+		Run.Controller.pause();
+		Run.Time += 5000000000L;
+		Run.Controller.resume();
+		Turn(Run, 1, (float) (Math.PI / 2));
+		assertEquals(0, Off(Imu.CurrentDirection, Heading), 2);
+	}
+
 	@Test
 	public void AFieldJumpAsksForCalibrationUntilCountedDown() {
 		Rig Run = new Rig();
