@@ -125,8 +125,10 @@ public class CameraH implements Camera.PreviewCallback{
         		Updated=true;
         		BPreviewBuffer.position(0);
         		// Copy before returning the buffer, since the camera may overwrite it once it is
-        		// queued.
-        		BPreviewBuffer.put(curFrame);
+        		// queued. Every (1<<mCameraDownShift)th pixel of every such row is kept, two bytes each.
+        		for(int y=0;y<CAMERA_HEIGHT;y++)
+        			for(int x=0;x<CAMERA_WIDTH;x++)
+        				BPreviewBuffer.put(curFrame, ((y<<mCameraDownShift)*Camerasize.width+(x<<mCameraDownShift))*2, 2);
         		byte [] CFS=curFrame;
             	for(int i=0;i<16;i++)
             	{
@@ -134,14 +136,16 @@ public class CameraH implements Camera.PreviewCallback{
             		mRotationMatrixSynchroCam1[i]=mRotationMatrixSynchroCam2[i];
             	}
         		curFrame=null;
-        		mCamera.addCallbackBuffer(CFS);
+        		// onPause may already have released the camera.
+        		if(mCamera!=null)
+        			mCamera.addCallbackBuffer(CFS);
                 
         		BPreviewBuffer.position(0);
 
         		gl.glBindTexture(GL10.GL_TEXTURE_2D, mCameraTextureID);
         		gl.glTexSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, 
         				CAMERA_WIDTH, CAMERA_HEIGHT, 
-        				GL10.GL_RGB, GL10.GL_UNSIGNED_BYTE, 
+        				GL10.GL_RGB, GL10.GL_UNSIGNED_SHORT_5_6_5, 
         				BPreviewBuffer);
     		}
     		else

@@ -10,6 +10,8 @@ import android.hardware.Camera;
 import java.nio.ByteBuffer;
 import java.util.List;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,37 @@ public class CameraTest {
 				assertEquals(Expected[Side][c], Rgb.get(At + c) & 0xff, 4);
 			}
 		}
+	}
+
+	@Test
+	public void AnRGB565FrameReachesTheTextureAtHalfSizeAndOnePendingAtAPauseIsLetGo() {
+		Camera C = Camera.open();
+		C.getParameters().set("preview-format-values", "rgb565");
+		C.release();
+		Rig Run = new Rig("640x480");
+		// Red (0xF800) in the top-left quarter, blue (0x001F) elsewhere, low byte first.
+		byte[] Frame = new byte[640 * 480 * 2];
+		for (int i = 0; i < 640 * 480; i++) {
+			boolean Red = i % 640 < 320 && i / 640 < 240;
+			Frame[2 * i] = (byte) (Red ? 0x00 : 0x1F);
+			Frame[2 * i + 1] = (byte) (Red ? 0xF8 : 0x00);
+		}
+		Run.Frames(1, Frame);
+		List<Object[]> Uploads = Run.Named("glTexSubImage2D");
+		Object[] Upload = Uploads.get(Uploads.size() - 1);
+		assertEquals(320, Upload[5]);
+		assertEquals(240, Upload[6]);
+		assertEquals(GL10.GL_UNSIGNED_SHORT_5_6_5, Upload[8]);
+		ByteBuffer Rgb = (ByteBuffer) Upload[9];
+		int[][] Pixels = {{100, 60, 0xF800}, {220, 60, 0x001F}, {100, 180, 0x001F}};
+		for (int[] P : Pixels) {
+			int At = (P[1] * 320 + P[0]) * 2;
+			assertEquals(P[2], (Rgb.get(At) & 0xff) | (Rgb.get(At + 1) & 0xff) << 8);
+		}
+		// The GL thread may draw once more between the camera's release and its own pause.
+		shadowOf(Run.S.Cam.mCamera).invokePreviewCallback(Frame);
+		Run.Controller.pause();
+		Run.S.mGLSurfaceView.onDrawFrame(Run.gl);
 	}
 
 	@Test
