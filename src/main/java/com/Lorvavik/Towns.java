@@ -155,7 +155,7 @@ public class Towns {
 			for (int i = 0 ; i < CompressedTownTableNumber ; i++) {
 				// For example, with a range of 10, the least important town gets 0.5 + sqrt(0.01)
 				// = 0.6, clamped to 0.78. The most important gets about 1.505, clamped to 1.4.
-				CompressedTownTable[i].ImportanceDisplay = 0.5f + (float)Math.sqrt((CompressedTownTable[i].Importance - MinI + 0.1f) * MaxI);
+				CompressedTownTable[i].ImportanceDisplay = 0.5f + (float)Math.sqrt(Math.max(0, (CompressedTownTable[i].Importance - MinI + 0.1f) * MaxI));
 				if (CompressedTownTable[i].ImportanceDisplay < 0.78f) {
 					CompressedTownTable[i].ImportanceDisplay =  0.78f;
 				}

@@ -31,6 +31,7 @@ class matrixInverter
 	
 	void Reset()
 	{
+		IsValid = false;
 		ulNumberOfSamples = 0;
 		int X;
 		for(X=0; X < Cov.length; X++)
