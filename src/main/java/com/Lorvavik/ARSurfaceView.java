@@ -83,8 +83,8 @@ public class ARSurfaceView extends GLSurfaceView implements GLSurfaceView.Render
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		// The frame fills the top-left of the power-of-two texture that onCreateTexture made.
-		float S = (float) Cam.CAMERA_WIDTH / Cam.GetUpperPowoerOf2(Cam.CAMERA_WIDTH);
-		float Tt = (float) Cam.CAMERA_HEIGHT / Cam.GetUpperPowoerOf2(Cam.CAMERA_HEIGHT);
+		float S = (float) Cam.CAMERA_WIDTH / Cam.GetUpperPowerOf2(Cam.CAMERA_WIDTH);
+		float Tt = (float) Cam.CAMERA_HEIGHT / Cam.GetUpperPowerOf2(Cam.CAMERA_HEIGHT);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, Cam.mCameraTextureID);
 		Draw(gl, Square, 0, Tt, S, Tt, 0, 0, S, 0);
 

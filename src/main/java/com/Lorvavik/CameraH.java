@@ -61,15 +61,15 @@ public class CameraH implements Camera.PreviewCallback{
 
             // Storage is rounded up to powers of two, so 320x144 becomes 512x256. Later frames
             // fill only the top-left region via glTexSubImage2D.
-            ByteBuffer BDirect=ByteBuffer.allocate(GetUpperPowoerOf2(CAMERA_WIDTH)*GetUpperPowoerOf2(CAMERA_HEIGHT)*4);
+            ByteBuffer BDirect=ByteBuffer.allocate(GetUpperPowerOf2(CAMERA_WIDTH)*GetUpperPowerOf2(CAMERA_HEIGHT)*4);
 
-            gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, GetUpperPowoerOf2(CAMERA_WIDTH), GetUpperPowoerOf2(CAMERA_HEIGHT), 0, 
+            gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, GetUpperPowerOf2(CAMERA_WIDTH), GetUpperPowerOf2(CAMERA_HEIGHT), 0, 
                     GL10.GL_RGB,GL10.GL_UNSIGNED_BYTE, BDirect);
         }
     }
     
     // Smallest power of two greater than or equal to Num
-    int GetUpperPowoerOf2(int Num)
+    int GetUpperPowerOf2(int Num)
     {
     	// Zero and one both return 1.
     	if(Num!=0)
@@ -243,8 +243,8 @@ public class CameraH implements Camera.PreviewCallback{
 
     	Camera.Parameters p=mCamera.getParameters(); 
     	Camerasize=p.getPreviewSize();
-    	Camera.Size ClosestIndex=Camerasize;
-    	int ClosestLenght=100000;
+    	Camera.Size ClosestSize=Camerasize;
+    	int ClosestLength=100000;
     	
     	List<Camera.Size> S=p.getSupportedPreviewSizes();
     	
@@ -253,45 +253,45 @@ public class CameraH implements Camera.PreviewCallback{
     	{
     		// Picks the supported size whose width is nearest the requested quality. Ties keep the
     		// earlier entry, and an empty list keeps the current size.
-    		if(Math.abs(CAMERA_WIDTH-size.width)<ClosestLenght)
+    		if(Math.abs(CAMERA_WIDTH-size.width)<ClosestLength)
     		{
-    			ClosestLenght=Math.abs(CAMERA_WIDTH-size.width);
-    			ClosestIndex=size;
+    			ClosestLength=Math.abs(CAMERA_WIDTH-size.width);
+    			ClosestSize=size;
     		}
     	}
-    	Camerasize.height=ClosestIndex.height;
-    	Camerasize.width=ClosestIndex.width;
+    	Camerasize.height=ClosestSize.height;
+    	Camerasize.width=ClosestSize.width;
         
     	// width*height*4+64 bytes exceeds what either NV21 or RGB_565 needs per frame.
     	BPreviewBuffer=ByteBuffer.allocate(Camerasize.width*Camerasize.height*4+64);
         
     	p.setPreviewSize(Camerasize.width, Camerasize.height);
     	
-    	Integer K=-1;
+    	Integer PreviewFormat=-1;
     	List<Integer> SPF=p.getSupportedPreviewFormats();
     	// NV21 is preferred and RGB_565 second; otherwise the device default stays.
     	for (Integer integer : SPF) 
     	{
     		if(integer==ImageFormat.NV21)
     		{
-    			K=ImageFormat.NV21;
+    			PreviewFormat=ImageFormat.NV21;
     		}
     	}
     	
-    	if(K==-1)
+    	if(PreviewFormat==-1)
     	{
 			for (Integer integer : SPF) 
 			{
 				if(integer==ImageFormat.RGB_565)
 				{
-					K=ImageFormat.RGB_565;
+					PreviewFormat=ImageFormat.RGB_565;
 				}
 			}
 		
     	}
     	
-    	if(K!=-1)
-    		p.setPreviewFormat(K);
+    	if(PreviewFormat!=-1)
+    		p.setPreviewFormat(PreviewFormat);
 
 		mCameraDownShift=0;
     	CAMERA_WIDTH=Camerasize.width>>mCameraDownShift;
