@@ -13,7 +13,7 @@ class AstralObject
 	    double N, i, w, a, e, M, v, r;
 		int ObjectNum;
 		
-		double RightAscenscion,RADeclinaison;
+		double RightAscension,RADeclinaison;
 		double local_azimuth,local_altitude;
 
 		void Compute1Object()
@@ -168,9 +168,9 @@ class AstralObject
 				  double xe = xs;
 				  double ye = ys * cos(ecl);
 				  double ze = ys * sin(ecl);
-				  RightAscenscion=atan2(ye,xe);
+				  RightAscension=atan2(ye,xe);
 				  RADeclinaison=atan2(ze,sqrt(xe*xe+ye*ye));
-				  if(RightAscenscion>2*M_PI) RightAscenscion-=2*M_PI;
+				  if(RightAscension>2*M_PI) RightAscension-=2*M_PI;
 				  if(RADeclinaison>2*M_PI) RADeclinaison-=2*M_PI;
 				  LocalSideralTime();
 			  }
@@ -209,20 +209,20 @@ class AstralObject
 				double xe = xg;
 				double ye = yg * cos(ecl) - zg * sin(ecl);
 				double ze = yg * sin(ecl) + zg * cos(ecl);
-				RightAscenscion=atan2(ye,xe);
+				RightAscension=atan2(ye,xe);
 				RADeclinaison=atan2(ze,sqrt(xe*xe+ye*ye));
-				if(RightAscenscion>2*M_PI) RightAscenscion-=2*M_PI;
+				if(RightAscension>2*M_PI) RightAscension-=2*M_PI;
 				if(RADeclinaison>2*M_PI) RADeclinaison-=2*M_PI;
 			}
 			// atan2 returns values in -π..π, and this maps right ascension into 0..2π.
-			if(RightAscenscion<0) RightAscenscion+=2*M_PI;
+			if(RightAscension<0) RightAscension+=2*M_PI;
 			ComputeAzimuthElevation();
 
 		}
 
 		void ComputeAzimuthElevation()
 		{
-			double HA=LocalSideralTime-RightAscenscion;
+			double HA=LocalSideralTime-RightAscension;
 			double x=cos(HA)*cos(RADeclinaison);
 			double y=sin(HA)*cos(RADeclinaison);
 			double z=sin(RADeclinaison);
@@ -231,8 +231,8 @@ class AstralObject
 			double zhor=x*cos(LocalLatitude) + z*sin(LocalLatitude);
 
 			// Shifted by 180 degrees so azimuth runs from 0 to 360. Altitude runs from -90 to 90.
-			local_azimuth=(double) (180 / M_PI * (Math.PI + atan2(yhor, xhor)));
-			local_altitude=(double) (180 / M_PI * atan2(zhor, sqrt(xhor*xhor+yhor*yhor)));
+			local_azimuth=180 / M_PI * (Math.PI + atan2(yhor, xhor));
+			local_altitude=180 / M_PI * atan2(zhor, sqrt(xhor*xhor+yhor*yhor));
 		}
 
 		
@@ -250,7 +250,7 @@ class AstralObject
 		    double H,GJD;
 			// gmtoff is in seconds east of UTC, so UT may fall below 0 or above 24. JulianDay plus
 			// UT/24 still gives the right instant.
-			UT=now.hour+ (double) now.minute/ (double) 60+ ((double) now.second-now.gmtoff)/ (double)3600;
+			UT=now.hour+ (double) now.minute/ 60+ ((double) now.second-now.gmtoff)/ 3600;
     		year=now.year;
 		    month=now.month+1;
     		Day=now.monthDay;
@@ -259,8 +259,8 @@ class AstralObject
 			// January and February count as months 13 and 14 of the previous year, so a leap day
 			// falls at the end of the counted year.
 			if (month == 1 || month == 2) { year -= 1; month += 12; }
-			H = (double) Math.floor(year/100.0);
-			GJD = (double) (2 - H + Math.floor(H/(double) 4.0)) ;
+			H = Math.floor(year/100.0);
+			GJD = 2 - H + Math.floor(H/4.0) ;
 			// For 2000-01-01 0h UT: year 1999, month 13, GJD -13, giving JulianDay 2451544.5, so
 			// TIME_JD2000 ends at 1.0.
 			JulianDay=Math.floor(365.25*(year+4716))+Math.floor(30.6001*(month+1))+Day+GJD-1524.5;
