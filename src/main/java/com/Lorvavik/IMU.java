@@ -15,7 +15,7 @@ public class IMU implements SensorEventListener {
     private long timestamp;
     int debugmagnetometerd = 0;
     float FrameRateAccelerometer = 60f;
-    float FrameRateMagnetomater = 60f;
+    float FrameRateMagnetometer = 60f;
     float FrameRateGyro = 60f;
     float FrameRateParent = 0;
     private Sensor mAccelerometerVectorSensor;
@@ -24,12 +24,12 @@ public class IMU implements SensorEventListener {
     SensorManager mSensorManager;
 
     long LastTimeStmpAccelerometer = 0;
-    long LastTimeStmpMagnetomater = 0;
+    long LastTimeStmpMagnetometer = 0;
     long LastTimeStmpGyro = 0;
     long LastTimeParent = 0;
     public int MustCalibrateMagnetometer = 0;
 
-    private float[] LastMagnetometrerValue = new float[3];
+    private float[] LastMagnetometerValue = new float[3];
     private float[] mMagneticNorthCorrectionMatrix = new float[16];
 
     Stab mContext;
@@ -628,9 +628,9 @@ public class IMU implements SensorEventListener {
 
         if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             // Exponential average of 1/dt with weight 0.01. A steady 50 Hz stream settles at 50.
-            FrameRateMagnetomater *= 0.99;
-            FrameRateMagnetomater += 0.01 / (((double) event.timestamp - LastTimeStmpMagnetomater) * NS2S);
-            LastTimeStmpMagnetomater = event.timestamp;
+            FrameRateMagnetometer *= 0.99;
+            FrameRateMagnetometer += 0.01 / (((double) event.timestamp - LastTimeStmpMagnetometer) * NS2S);
+            LastTimeStmpMagnetometer = event.timestamp;
         } else if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             FrameRateAccelerometer *= 0.99;
             FrameRateAccelerometer += 0.01 / (((double) event.timestamp - LastTimeStmpAccelerometer) * NS2S);
@@ -651,10 +651,10 @@ public class IMU implements SensorEventListener {
 
             if (MagnetometerRadius != 0)
             {
-                LastMagnetometrerValue[0] = event.values[0];
+                LastMagnetometerValue[0] = event.values[0];
             }
-            LastMagnetometrerValue[1] = event.values[1];
-            LastMagnetometrerValue[2] = event.values[2];
+            LastMagnetometerValue[1] = event.values[1];
+            LastMagnetometerValue[2] = event.values[2];
             event.values[0] += MagnetometerCorr[0];
             event.values[1] += MagnetometerCorr[1];
             event.values[2] += MagnetometerCorr[2];
@@ -668,7 +668,6 @@ public class IMU implements SensorEventListener {
                     MustCalibrateMagnetometer = 256;
                 MagnetometerRadius = 0;
                 MagnetometerCorr[0] = MagnetometerCorr[1] = MagnetometerCorr[2] = 0;
-                MagnetometerRadius = 0;
             }
 
             if (MagnetometerRadius == 0) {
