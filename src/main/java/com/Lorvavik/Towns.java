@@ -170,7 +170,7 @@ public class Towns {
 	 * Returns false when this call's budget of new labels (MaxRender) or the free slots run out.
 	 * RenderedTime is stamped first, so even a town refused here is not reclaimed by SetInfo.
 	 */
-	boolean AllocateForRender(GL10 gl,int OGLTexture512x256,TownClass TownToRender)
+	boolean AllocateForRender(GL10 gl,int LabelTexture,TownClass TownToRender)
 	{
 		TownToRender.RenderedTime = RenderCounter;
 		if (TownToRender.AllocatedPlace == -1) {
@@ -227,7 +227,7 @@ public class Towns {
 			// name ends.
 			textPaint.setARGB(255,128,128,255);
 			canvas.drawText(" - "+String.valueOf((int)TownToRender.Distance)+DistanceUnitsS , XPos, TextHeight-3, textPaint);
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, OGLTexture512x256);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, LabelTexture);
 			// ARGB_8888 is 4 bytes per pixel: 256 × 12 × 4 = 12288 bytes.
 			ByteBuffer BDirect4 = ByteBuffer.allocate(bitmap.getWidth()*bitmap.getHeight()*4);
 			bitmap.copyPixelsToBuffer(BDirect4);
@@ -409,7 +409,7 @@ public class Towns {
 				double Angle = Math.acos(CosA);
 				// 40075.16 km over 2π gives the Earth's radius, about 6378 km, so 0.01 rad is
 				// about 63.8 km.
-				double Arc = Math.abs(40075.16119884055 * Angle / 6.283185307179586);
+				double Arc = Math.abs(40075.16119884055 * Angle / (2 * Math.PI));
 				K = '\0';
 				if ( (TownNameEnd + 2) < Line.length()) {
 					K = GetSecurChar(Line,TownNameEnd + 2);
@@ -443,7 +443,7 @@ public class Towns {
 				// acos only covers 0 to π; the sign of SinA extends the bearing to the full
 				// circle.
 				if (SinA > 0) {
-					Angle = 6.283185307179586 - Angle ;
+					Angle = 2 * Math.PI - Angle ;
 				}
 				// 1024 / 2π. For example, π radians maps to step 512.
 				Angle *= 162.97466172610083;
